@@ -115,7 +115,7 @@ public class CrashReporter {
         try {
             // If no app can handle the chooser, a toast is shown instead of letting
             // ActivityNotFoundException escape.
-            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(sendIntent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch(ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
