@@ -97,8 +97,7 @@ public class CameraHandler {
 
     @Nullable
     protected static Intent createTakePictureIntent(Context context) {
-        // Every failure returns null. createFileChooserIntent puts that result into
-        // EXTRA_INITIAL_INTENTS unchanged.
+        // Every failure returns null, and createFileChooserIntent then offers the gallery alone.
         if (context == null) {
             return null;
         }
@@ -140,10 +139,13 @@ public class CameraHandler {
     }
 
     public static Intent createFileChooserIntent(Context context) {
-        // The gallery picker (local images only) is the main target; the camera intent is offered
-        // as an extra initial choice.
+        // The gallery picker (local images only) is the main target; the camera intent, when one
+        // could be made, is offered as an extra initial choice.
         Intent result = Intent.createChooser(createOpenableIntent(), context.getString(R.string.universal_choose_photo));
-        result.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { createTakePictureIntent(context) });
+        Intent takePictureIntent = createTakePictureIntent(context);
+        if (takePictureIntent != null) {
+            result.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { takePictureIntent });
+        }
         return result;
     }
 

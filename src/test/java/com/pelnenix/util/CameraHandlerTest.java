@@ -157,6 +157,13 @@ public class CameraHandlerTest {
     }
 
     @Test
+    public void fileChooserOffersNoCaptureWithoutACameraApp() {
+        shadowOf(application.getPackageManager()).removeResolveInfosForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        Intent chooser = CameraHandler.createFileChooserIntent(application);
+        assertNull(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS));
+    }
+
+    @Test
     public void openCameraAnswersNullWhenDeniedAndNothingOnAPlainActivity() {
         openCamera(activity);
         answerPermissions(PackageManager.PERMISSION_DENIED);
