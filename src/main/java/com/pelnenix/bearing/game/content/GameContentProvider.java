@@ -196,23 +196,23 @@ public class GameContentProvider extends SecureContentProvider {
 
         String tableName = getTableName(uri);
 
-        int rowsUpdated = 0;
+        int rowsDeleted = 0;
         SQLiteDatabaseHolder db = database.getWritableDatabase();
         // Delete failures are logged and reported as 0 rows, so no notification is sent. Insert
         // and update let exceptions propagate.
         try {
-            rowsUpdated = !((Object) db instanceof SQLiteDatabase)
+            rowsDeleted = !((Object) db instanceof SQLiteDatabase)
                     ? db.delete(tableName, selection, selectionArgs)
                     : SQLiteInstrumentation.delete((SQLiteDatabase) (Object) db, tableName, selection, selectionArgs);
         } catch (Exception e) {
             CCLogger.error(TAG, e.getMessage());
         }
 
-        if (rowsUpdated > 0) {
+        if (rowsDeleted > 0) {
             notifyChange(uri);
         }
 
-        return rowsUpdated;
+        return rowsDeleted;
     }
 
     @Override
@@ -278,46 +278,46 @@ public class GameContentProvider extends SecureContentProvider {
      * Maps a matched code to its table; the row id and the "update" segment play no further part.
      */
     private String getTableName(Uri uri) {
-        String path = null;
+        String tableName = null;
         int uriType = uriMatcher.match(uri);
 
         switch (uriType) {
             case 100:
             case 200:
-                path = "achievements";
+                tableName = "achievements";
                 break;
             case 101:
             case 201:
-                path = "categories";
+                tableName = "categories";
                 break;
             case 102:
             case 202:
-                path = "game_info";
+                tableName = "game_info";
                 break;
             case 103:
             case 203:
-                path = "rule_actions";
+                tableName = "rule_actions";
                 break;
             case 104:
             case 204:
             case 304:
-                path = "player_progress";
+                tableName = "player_progress";
                 break;
             case 105:
             case 205:
             case 305:
-                path = "player";
+                tableName = "player";
                 break;
             case 106:
             case 206:
-                path = "player_actions";
+                tableName = "player_actions";
                 break;
             default:
                 // Unknown URIs throw rather than yielding a null table name.
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
 
-        return path;
+        return tableName;
     }
 
     @Nullable
