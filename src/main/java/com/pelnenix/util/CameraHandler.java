@@ -83,8 +83,7 @@ public class CameraHandler {
         permissionActivity.getPermissionManager().requestPermissions(34, permissions, new PermissionDelegate(activity, permissions) {
             @Override
             public void onPermissionGranted() {
-                Intent intent = createFileChooserIntent(ApplicationDelegate.getContext());
-                intentListener.onIntentResolved(intent);
+                intentListener.onIntentResolved(createFileChooserIntent(ApplicationDelegate.getContext()));
             }
 
             @Override
@@ -230,10 +229,9 @@ public class CameraHandler {
         if( requestCode == 100) {
             outputFileUri = handleActivityResult(activity, resultCode, data);
             if (outputFileUri != null) {
-                String filePath = outputFileUri.getPath();
                 // Rotation is normalized on the file itself, bounded by 2048 x 1536, before the
                 // Uri reaches the WebView.
-                BitmapTransformer.normalizeImageRotation(filePath, 2048, 1536);
+                BitmapTransformer.normalizeImageRotation(outputFileUri.getPath(), 2048, 1536);
             }
         }
 

@@ -82,8 +82,7 @@ public class CrashReporter {
     }
 
     public boolean crashReportExists() {
-        File crashFile = getCrashFile();
-        return crashFile.exists();
+        return getCrashFile().exists();
     }
 
     @NonNull
